@@ -4,38 +4,36 @@ package com.welvatia;
  * Fills the activity's track info fields from the tags, or with empty strings when none were read,
  * and then shows dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerActivity$17 implements TrackDetailsListener {
     
     // Track info (or null) is available for the audio item.
     @Override
-    public final void onTrackInfo(TrackInfo tagData) {
+    public final void onTrackDetails(TrackDetails tagData) {
         // Dialog 3 is removed before the info dialog is shown.
         audioplayer.removeDialog(3);
-        AudioplayerActivity.access$5300(audioplayer);
-        audioplayer.infoPath = item.path;
+        audioplayer.stopTrackInfoLoading();
+        audioplayer.trackPath = item.path;
         if (tagData != null) {
-            audioplayer.infoTitle = tagData.title;
-            audioplayer.infoArtist = tagData.artist;
-            audioplayer.infoAlbum = tagData.album;
+            audioplayer.trackTitle = tagData.title;
+            audioplayer.trackArtist = tagData.artist;
+            audioplayer.trackAlbum = tagData.album;
         } else {
-            audioplayer.infoTitle = "";
-            audioplayer.infoArtist = "";
-            audioplayer.infoAlbum = "";
+            audioplayer.trackTitle = "";
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
         }
-        // The comment is always cleared here; the description always comes from the audio item,
-        // whatever the tags contain.
-        audioplayer.infoComment = "";
-        audioplayer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(audioplayer);
-        audioplayer.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(audioplayer);
+        // The comment is always cleared here, whatever the tags contain.
+        audioplayer.trackComment = "";
+        audioplayer.updateTrackInfo();
+        audioplayer.trackInfoShown = true;
+        audioplayer.refreshPlayerState();
         audioplayer.showDialog(2);
     }
     
     final AudioItem item;
-    final AudioplayerActivity audioplayer;
+    final Audioplayer_1603911319_bb0e3dd975 audioplayer;
     
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivity$17(Audioplayer_1603911319_bb0e3dd975 activity, AudioItem item) {
         audioplayer = activity;
         this.item = item;
     }

@@ -6,25 +6,24 @@ package com.welvatia;
  */
 final class AudioplayerActivity$18 implements Runnable {
     final AudioItem item;
-    final AudioplayerActivity audioplayer;
+    final Audioplayer_1603911319_bb0e3dd975 audioplayer;
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        AudioplayerActivity.access$5300(audioplayer);
+        audioplayer.stopTrackInfoLoading();
         // Unlike in the tag listener, this call runs before the fields are set.
-        AudioplayerActivity.access$5500(audioplayer);
-        audioplayer.infoPath = item.path;
-        audioplayer.infoTitle = "";
-        audioplayer.infoArtist = "";
-        audioplayer.infoAlbum = "";
-        audioplayer.infoComment = "";
-        audioplayer.infoDescription = item.description;
-        AudioplayerActivity.access$5100(audioplayer);
-        audioplayer.showingTrackInfo = true;
+        audioplayer.refreshPlayerState();
+        audioplayer.trackPath = item.path;
+        audioplayer.trackTitle = "";
+        audioplayer.trackArtist = "";
+        audioplayer.trackAlbum = "";
+        audioplayer.trackComment = "";
+        audioplayer.updateTrackInfo();
+        audioplayer.trackInfoShown = true;
         audioplayer.showDialog(2);
     }
     
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivity$18(Audioplayer_1603911319_bb0e3dd975 activity, AudioItem item) {
         audioplayer = activity;
         this.item = item;
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Removes dialog 3 and tells the user that no track info could be read.
  */
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity audioplayer;
+    final Audioplayer_1603911319_bb0e3dd975 audioplayer;
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
@@ -14,7 +14,7 @@ final class AudioplayerActivity$19 implements Runnable {
                 Toast.LENGTH_LONG).show();
     }
     
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivity$19(Audioplayer_1603911319_bb0e3dd975 activity) {
         audioplayer = activity;
     }
 }

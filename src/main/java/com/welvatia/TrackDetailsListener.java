@@ -1,0 +1,6 @@
+package com.welvatia;
+
+public interface TrackDetailsListener {
+
+    void onTrackDetails(TrackDetails details);
+}
