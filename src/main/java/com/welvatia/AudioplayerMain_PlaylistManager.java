@@ -106,7 +106,7 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                 // The time is read before the load, so the time the load takes does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long fileAge = (now - playlistFile.timestamp);
                     // A negative age means the file's timestamp lies in the future; it is treated
@@ -115,9 +115,9 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -214,7 +214,7 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -380,7 +380,7 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

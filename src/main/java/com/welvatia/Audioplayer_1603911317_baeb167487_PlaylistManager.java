@@ -116,7 +116,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
             // The clock is read before opening so slow opens don't add to the age.
             long now = System.currentTimeMillis();
             this.playlistFile.open(this, fileName);
-            if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+            if(this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                return null;
             }
 
@@ -211,16 +211,16 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
    }
 
    /**
-    * A file being written is left alone so a save is not cut off halfway; only opening or reading
-    * is marked cancelled.
+    * A file being written in SAVING status is left alone so a save is not cut off halfway; only a
+    * load or save outside it is marked cancelled.
     */
    @Override
    public void onDestroy() {
-      if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isOpening() || this.playlistFile.isReading())) {
-         this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+         this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
       }
 
-      if(this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+      if(this.playlistBuilder != null && (this.playlistBuilder.isWaiting() || this.playlistBuilder.isRunning())) {
          this.playlistBuilder.cancel();
       }
 
@@ -324,7 +324,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.playlistBuilder;
                         builder.description = source.description;
-                        builder.artwork = source.artwork;
+                        builder.coverImage = source.coverImage;
                         builder.author = source.author;
                         builder.category = source.category;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -403,14 +403,14 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
       if(intent != null && "com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.playlistFile != null) {
-            this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
          }
 
          if(this.playlistBuilder != null) {
             this.playlistBuilder.cancel();
          }
 
-         // Stopping triggers onDestroy, which cancels the builder again if it is still pending or
+         // Stopping triggers onDestroy, which cancels the builder again if it is still waiting or
          // running.
          this.stopSelf();
       }

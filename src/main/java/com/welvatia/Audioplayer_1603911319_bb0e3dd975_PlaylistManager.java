@@ -66,7 +66,7 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable or still busy; the reason is left
+     * Returns null when the file is stale, missing, unreadable or cancelled; the reason is left
      * in the status, not in the return value.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -76,12 +76,12 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
         try {
             long currentTime = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // A file that is busy or done after open is not read, so the result stays null with
+            // A file cancelled or failed after open is not read, so the result stays null with
             // status LOADING.
-            if (!playlistFile.isBusy() && !playlistFile.isDone()) {
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                 // A non-positive max age disables the staleness check
-                long ageMillis = currentTime - playlistFile.lastModified;
+                long ageMillis = currentTime - playlistFile.timestamp;
                 // A negative age means a modification time in the future, which is treated as
                 // stale too.
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -184,7 +184,7 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isLoading() || playlistBuilder.isSaving())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isWaiting())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -210,7 +210,7 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel arriving during the read wins over any result, so a loaded playlist
                     // is then reported as an error.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isBusy()) && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (playlist != null) {
                             broadcastLoaded(filename, playlist);
                         } else {
@@ -258,20 +258,20 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                                     // Start from the tracks of the current playlist, then add the ones from resources
                                     Playlist.PlaylistBuilder builder = playlistBuilder;
                                     // The builder starts from the current playlist's arrays, not
-                                    // copies of them, so withTracks must not change those arrays
+                                    // copies of them, so addTracks must not change those arrays
                                     // in place.
                                     builder.files = oldPlaylist.files;
                                     builder.descriptions = oldPlaylist.descriptions;
                                     builder.titles = oldPlaylist.titles;
                                     builder.trackTypes = oldPlaylist.trackTypes;
                                     newPlaylist = builder
-                                            .withTracks(filenames, trackTitles, descriptions, trackTypes)
+                                            .addTracks(filenames, trackTitles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
                         }
                     }
-                    // A cancel seen only by the builder during withTracks is reported here, even
+                    // A cancel seen only by the builder during addTracks is reported here, even
                     // when a playlist was built.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
