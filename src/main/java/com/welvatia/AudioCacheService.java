@@ -894,6 +894,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        NetworkUtils.context = getApplicationContext();
+
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
