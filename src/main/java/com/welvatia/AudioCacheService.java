@@ -721,8 +721,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call counts one more foreground user. Each decrement in the receivers must pair with
-     * one call, or the notification stays up or goes away too early.
+     * Every call counts one more foreground user. Each decrement, in the receivers or at the end of
+     * a download() that started nothing, must pair with one call, or the notification stays up or
+     * goes away too early.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -1154,7 +1155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // The service goes into the foreground before any other check, counting one more
-        // foreground user.
+        // foreground user. A request that starts no download releases it again below.
         Notification notification = getNotificationBuilder().setContentText("").build();
         startForegroundNotification(notification);
 
@@ -1219,6 +1220,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 result = true;
             }
+        }
+
+        // Already cached, offline or no URI: no completion event will release this user.
+        if (!isPending(fromUri) && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
 
         return result;
