@@ -3,7 +3,6 @@ package com.welvatia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -79,8 +78,19 @@ final class Android {
     }
 
     /**
-     * Starts what the app asked for, lets the services' worker threads and the main looper run, and
-     * repeats until the condition holds; fails after ten seconds.
+     * Destroys the running instance, as stopService would; the next use creates a fresh one.
+     */
+    static void stop(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = running.remove(cls);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /**
+     * Starts what the app asked for, runs the main looper, and repeats until the condition holds;
+     * fails after ten seconds. The services' worker threads run on their own meanwhile (as they do
+     * on Android), so a test can act while one is busy.
      */
     static void until(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -88,12 +98,6 @@ final class Android {
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
                 start(intent);
-            }
-            for (ServiceController<? extends Service> controller : running.values()) {
-                if (controller.get() instanceof IntentService) {
-                    Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-                    shadowOf(looper).idle();
-                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
