@@ -3,6 +3,7 @@ package com.welvatia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -97,7 +98,11 @@ final class Android {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-                start(intent);
+                // Robolectric lists a bindService among the started services too. On Android a bind
+                // starts nothing; the app's binds are the only actionless intents to a plain Service.
+                if (intent.getAction() != null || IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
+                    start(intent);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

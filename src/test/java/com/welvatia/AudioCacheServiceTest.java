@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        // Robolectric lists the bind among started services; on Android it starts nothing.
+        // Robolectric lists the bind among started services; cleared, so a test sees only starts.
         shadowOf(app).clearStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         return api[0];
