@@ -45,6 +45,7 @@ public class Audioplayer_1603911319_bb0e3dd975 extends AppCompatActivity {
     boolean trackInfoShown;
 
     private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
     private TrackInfoRequest trackInfoRequest;
     private AudioCacheApi audioCache;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -159,25 +160,18 @@ public class Audioplayer_1603911319_bb0e3dd975 extends AppCompatActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            return trackInfoDialog;
         } else if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.reading_track_info));
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     /**
@@ -221,11 +215,14 @@ public class Audioplayer_1603911319_bb0e3dd975 extends AppCompatActivity {
     }
 
     /**
-     * Sets the text dialog 2 shows from the track fields.
+     * Sets the text dialog 2 shows from the track fields, in the dialog too once it exists.
      */
     final void updateTrackInfo() {
         trackInfoText = getString(R.string.track_info_text, blankIfNull(trackTitle), blankIfNull(trackArtist),
                 blankIfNull(trackAlbum), blankIfNull(trackYear), blankIfNull(trackPath));
+        if (trackInfoDialog != null) {
+            trackInfoDialog.setMessage(trackInfoText);
+        }
     }
 
     private static String blankIfNull(String value) {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -64,7 +65,11 @@ final class Android {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             running.put(cls, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), controller.get().onBind(new Intent(app, cls)));
+            // Robolectric keeps one binder for every bind: the one service that gives one.
+            IBinder binder = controller.get().onBind(new Intent(app, cls));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            }
         }
         return (T) controller.get();
     }
