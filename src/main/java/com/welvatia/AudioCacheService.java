@@ -224,9 +224,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a name other than the tracked save are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Only a successful save moves lastSaveTime forward. After a cancelled or
+                    // Only a successful save moves lastSaveTime forward, to the time the save
+                    // started, so a change made while it ran stays pending. After a cancelled or
                     // failed save, hasPendingChange stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.welvatia.extra.TIMESTAMP", lastSaveTime);
 
                     broadcastSaved(fileName);
 
@@ -274,8 +275,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles FileDownloader events. An event is used when it was started for the current cache
-     * file (thisFile) or when its URI is already in the current map. Completions for other cache
-     * files are passed to AudioCacheUpdater.
+     * file (thisFile) or when its URI is already in the current map. Other completions, for other
+     * cache files, are passed to AudioCacheUpdater.
      */
     public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
         @Override
@@ -292,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // AUDIO_CACHE_FILENAME is the cache name that download() or cancelDownload() stamped
             // on the request. A missing extra counts as not this file.
             boolean thisFile = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName)) ? true : false;
-            boolean thisOrAny = thisFile;
+            boolean thisOrAny = thisFile || cacheMap.hasItem(intent.getStringExtra("com.welvatia.extra.FROM_URI"));
 
             if ("com.welvatia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
@@ -714,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, audioCacheMap);
 
             audioCacheSaverI.putExtra("com.welvatia.extra.FILENAME", fileName);
+            audioCacheSaverI.putExtra("com.welvatia.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFileName = fileName;
             ContextCompat.startForegroundService(this, audioCacheSaverI);

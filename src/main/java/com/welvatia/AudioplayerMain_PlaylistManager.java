@@ -119,6 +119,8 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is caught before IOException because it is a subclass and
@@ -349,7 +351,8 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     boolean save = (!"".equals(filename) &&
                             intent.getBooleanExtra(PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false));
                     Playlist newPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBefore = cancelled;
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -376,11 +379,12 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     }
                     // The builder is cancelled when a cancel arrives in onStartCommand or when the
                     // service is destroyed; a cancelled build is reported as CANCELLED_EXPANDING
-                    // even when a playlist was produced.
-                    if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
+                    // even when a playlist was produced. A cancel seen before the build was
+                    // reported above.
+                    if (!cancelledBefore && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,7 +403,7 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (!cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -117,6 +117,9 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             this.playlistFile.open(this, fileName);
             if(this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+               if(this.playlistFile.isFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -312,7 +315,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
                   PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
                   this.setStatus(cancelledExpanding);
                   this.broadcastError((String)null, source.id);
-                  expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -350,9 +353,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
                if(expanded != null) {
                   PlaylistStatus expandedStatus = PlaylistStatus.EXPANDED;
                   this.setStatus(expandedStatus);
-                  // The service is handed the pre-expansion playlist, while the static field and
-                  // broadcast get the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -76,8 +76,8 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
         try {
             long currentTime = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // A file cancelled or failed after open is not read, so the result stays null with
-            // status LOADING.
+            // A file cancelled or failed after open is not read, so the result stays null; a
+            // failed one is reported as ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                 // A non-positive max age disables the staleness check
@@ -93,6 +93,8 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                 // AudioService is told before the LOADED broadcast goes out and before
                 // currentPlaylist is replaced.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +241,9 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                     // A null filename still passes this check, but savePlaylist rejects it and
                     // broadcasts ERROR_SAVING after the expand succeeds.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // A cancellation still falls through to the checks below
-                    if (cancelled) {
+                    // A cancellation is reported here and skips the checks below
+                    final boolean cancelledBefore = cancelled;
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else {
@@ -273,15 +276,15 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                     }
                     // A cancel seen only by the builder during addTracks is reported here, even
                     // when a playlist was built.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (!cancelledBefore && playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelledBefore) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist, and it is told before
+                            // AudioService receives the new playlist, and it is told before
                             // currentPlaylist is replaced by broadcastExpanded.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             broadcastExpanded(newPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, filename);

@@ -18,9 +18,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    /**
+     * The count given to the constructor, which every recalculation starts from.
+     */
+    protected final int originalSpanCount;
+    protected SpanCountUpdater spanCountUpdater;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.originalSpanCount = spanCount;
     }
 
     /**
@@ -34,8 +40,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Not laid out yet: recalculate once the layout pass is done
             ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-            // A new one-shot listener is added on every call made while the width is zero.
-            viewTreeObserver.addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            // A new one-shot listener is added on every call made while the width is zero; detach
+            // removes the last one.
+            spanCountUpdater = new SpanCountUpdater(recyclerView);
+            viewTreeObserver.addOnGlobalLayoutListener(spanCountUpdater);
             return originalSpanCount;
         }
         final Context context = recyclerView.getContext();
@@ -75,22 +83,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        // spanCount here is the last value passed to setSpanCount, which the GridLayoutManager
-        // constructor sets.
-        final int updatedSpanCount = calculateSpanCount(spanCount);
+        // Starts from the constructor's count, not from the count a previous attach raised.
+        final int updatedSpanCount = calculateSpanCount(originalSpanCount);
         setSpanCount(updatedSpanCount);
     }
 
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(spanCountUpdater);
         this.recyclerView = new WeakReference<RecyclerView>(null);
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered so a later recalculation starts from the most recently applied count.
+        // Remembers the most recently applied count.
         this.spanCount = spanCount;
     }
 
@@ -112,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The listener is removed first so applying a new span count, which triggers another
             // layout, does not run it again.
-            int currentSpanCount = spanCount;
+            int currentSpanCount = originalSpanCount;
             currentSpanCount = calculateSpanCount(currentSpanCount);
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(currentSpanCount);
         }

@@ -2,6 +2,7 @@ package com.welvatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -263,6 +264,16 @@ public class AudioCacheServiceTest {
         Android.until(() -> Android.has(got, ON + "SAVED"));
         Android.start(save);
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // A change made while the saver runs is still unsaved when it reports SAVED.
+        got.clear();
+        Android.service(AudioCacheService.class).setItemState(base + "y.mp3", CacheState.QUEUED);
+        Android.start(save);
+        Thread.sleep(5);
+        Android.service(AudioCacheService.class).setItemState(base + "y.mp3", CacheState.DOWNLOADING);
+        Android.until(() -> Android.has(got, ON + "SAVED"));
+        Android.start(save);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -130,7 +131,13 @@ public class PlayerActivityTest {
         RecyclerView grid = launch();
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("+land");
-        assertEquals(3, ((GridLayoutManager) launch().getLayoutManager()).getSpanCount());
+        RecyclerView wide = launch();
+        assertEquals(3, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
+        // Attached again, the grid keeps its count.
+        ViewGroup parent = (ViewGroup) wide.getParent();
+        parent.removeView(wide);
+        parent.addView(wide);
+        assertEquals(3, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
 
         Audioplayer_1603911319_bb0e3dd975 player = (Audioplayer_1603911319_bb0e3dd975) grid.getContext();
         player.onOptionsItemSelected(new RoboMenuItem(R.id.settings));

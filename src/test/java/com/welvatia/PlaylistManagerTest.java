@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -55,6 +56,8 @@ public class PlaylistManagerTest {
         saveThenLoad(AudioplayerMain_PlaylistManager.getActionPrefix(), AudioplayerMain_PlaylistManager.createLoadIntent(app, FILE));
         assertLoaded(saved, AudioplayerMain_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.FRESH, AudioplayerMain_PlaylistManager.getStatus(app));
+        expandThroughThe(AudioplayerMain_PlaylistManager.getActionPrefix(), AudioplayerMain_PlaylistManager.class);
+        assertSame(AudioplayerMain_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
@@ -64,6 +67,8 @@ public class PlaylistManagerTest {
         saveThenLoad(Audioplayer_1603911317_baeb167487_PlaylistManager.getPrefix(), Audioplayer_1603911317_baeb167487_PlaylistManager.createLoadIntent(app, FILE));
         assertLoaded(saved, Audioplayer_1603911317_baeb167487_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1603911317_baeb167487_PlaylistManager.getStatus(app));
+        expandThroughThe(Audioplayer_1603911317_baeb167487_PlaylistManager.getPrefix(), Audioplayer_1603911317_baeb167487_PlaylistManager.class);
+        assertSame(Audioplayer_1603911317_baeb167487_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
@@ -92,6 +97,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(old.files[0], old.files[1], files[0], files[1], files[2]), Arrays.asList(getCurrentPlaylist().files));
         assertEquals(5, getCurrentPlaylist().trackTypes.length);
         assertArrayEquals(sample().files, old.files);
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
 
         setCurrentPlaylist(null);
         assertEquals("ERROR_EXPANDING", run(expand(FILE), BROADCAST_ACTION_ERROR).getStringExtra(EXTRA_STATUS));
@@ -161,6 +167,14 @@ public class PlaylistManagerTest {
         Intent save = new Intent(prefix + "action.SAVE").setComponent(load.getComponent()).putExtra(EXTRA_FILENAME, FILE);
         run(save, prefix + "broadcast.PLAYLIST_SAVED");
         run(load, prefix + "broadcast.PLAYLIST_LOADED");
+    }
+
+    /**
+     * Expands the current playlist through another manager, which then holds the expanded one.
+     */
+    private void expandThroughThe(String prefix, Class<?> manager) throws Exception {
+        got = Android.record(prefix + "broadcast.PLAYLIST_EXPANDED");
+        run(expand(null).setAction(prefix + "action.EXPAND").setClass(app, manager), prefix + "broadcast.PLAYLIST_EXPANDED");
     }
 
     private static Playlist sample() {
