@@ -17,16 +17,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Weak so the manager does not keep a detached RecyclerView alive; cleared again on detach.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
-    protected int spanCount;
     /**
      * The count given to the constructor, which every recalculation starts from.
      */
-    protected final int originalSpanCount;
+    protected final int spanCount;
     protected SpanCountUpdater spanCountUpdater;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-        this.originalSpanCount = spanCount;
+        this.spanCount = spanCount;
     }
 
     /**
@@ -84,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
         // Starts from the constructor's count, not from the count a previous attach raised.
-        final int updatedSpanCount = calculateSpanCount(originalSpanCount);
+        final int updatedSpanCount = calculateSpanCount(spanCount);
         setSpanCount(updatedSpanCount);
     }
 
@@ -93,13 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         view.getViewTreeObserver().removeOnGlobalLayoutListener(spanCountUpdater);
         this.recyclerView = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // Remembers the most recently applied count.
-        this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -120,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The listener is removed first so applying a new span count, which triggers another
             // layout, does not run it again.
-            int currentSpanCount = originalSpanCount;
+            int currentSpanCount = spanCount;
             currentSpanCount = calculateSpanCount(currentSpanCount);
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(currentSpanCount);
         }
