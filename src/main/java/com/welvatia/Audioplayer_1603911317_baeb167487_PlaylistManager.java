@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -47,7 +46,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
     * intent with no max-age extra gets one day (86400000 ms) instead.
     */
    static Intent createLoadIntent(Context context, String fileName) {
-      Intent intent = new Intent("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1603911317_baeb167487_PlaylistManager.class);
+      Intent intent = new Intent("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.action.LOAD", null, context, Audioplayer_1603911317_baeb167487_PlaylistManager.class);
       intent.putExtra("com.welvatia.PlaylistManager.extra.FILENAME", fileName);
       intent.putExtra("com.welvatia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
@@ -58,7 +57,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
     * query it without binding; an absent key gives UNKNOWN.
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", MODE_PRIVATE);
       return preferences != null && preferences.contains("STATUS")?PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN;
    }
 
@@ -76,7 +75,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
     */
    static boolean isExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          current = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -86,7 +85,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          current = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -96,7 +95,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          current = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -111,39 +110,33 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String fileName, long maxAge) {
       this.playlistFile = new Playlist.PlaylistFile();
       Playlist loaded = null;
-      if(this.playlistFile != null) {
-         try {
-            // The clock is read before opening so slow opens don't add to the age.
-            long now = System.currentTimeMillis();
-            this.playlistFile.open(this, fileName);
-            if(this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
-               if(this.playlistFile.isFailed()) {
-                  this.setStatus(PlaylistStatus.ERROR_LOADING);
-               }
-               return null;
+      try {
+         // The clock is read before opening so slow opens don't add to the age.
+         long now = System.currentTimeMillis();
+         this.playlistFile.open(this, fileName);
+         if(this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+            if(this.playlistFile.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
-
-            long age = now - this.playlistFile.timestamp;
-            // A timestamp in the future (negative age) is also treated as stale; with maxAge 1000
-            // and a file written 1500 ms ago the age is 1500 and the load stops as STALE.
-            if(maxAge > 0L && (age < 0L || age > maxAge)) {
-               PlaylistStatus stale = PlaylistStatus.STALE;
-               this.setStatus(stale);
-               return loaded;
-            }
-
-            loaded = this.playlistFile.read(this);
-            PlaylistStatus fresh = PlaylistStatus.FRESH;
-            this.setStatus(fresh);
-            AudioService.onPlaylistLoaded(loaded);
-         } catch (FileNotFoundException notFound) {
-            PlaylistStatus notFoundStatus = PlaylistStatus.NOT_FOUND;
-            this.setStatus(notFoundStatus);
-         } catch (IOException e) {
-            e.printStackTrace();
-            PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(errorStatus);
+            return null;
          }
+
+         long age = now - this.playlistFile.timestamp;
+         // A timestamp in the future (negative age) is also treated as stale; with maxAge 1000
+         // and a file written 1500 ms ago the age is 1500 and the load stops as STALE.
+         if(maxAge > 0L && (age < 0L || age > maxAge)) {
+            this.setStatus(PlaylistStatus.STALE);
+            return loaded;
+         }
+
+         loaded = this.playlistFile.read(this);
+         this.setStatus(PlaylistStatus.FRESH);
+         AudioService.onPlaylistLoaded(loaded);
+      } catch (FileNotFoundException notFound) {
+         this.setStatus(PlaylistStatus.NOT_FOUND);
+      } catch (IOException e) {
+         e.printStackTrace();
+         this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
       return loaded;
@@ -157,9 +150,6 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
       if(toSave != null && fileName != null && !"".equals(fileName)) {
          this.setStatus(PlaylistStatus.SAVING);
          this.playlistFile = new Playlist.PlaylistFile(toSave);
-         if(this.playlistFile == null) {
-            return;
-         }
 
          try {
             this.playlistFile.write(this, fileName);
@@ -172,7 +162,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -185,17 +175,16 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
    private void broadcastSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.welvatia.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
-      String statusName = this.status.name();
       intent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("com.welvatia.PlaylistManager.extra.STATUS", statusName);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra("com.welvatia.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.welvatia.PlaylistManager.extra.FILENAME", fileName);
       }
@@ -236,8 +225,7 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
          String action = intent.getAction();
          String fileName;
          if("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.action.LOAD".equals(action)) {
-            PlaylistStatus loading = PlaylistStatus.LOADING;
-            this.setStatus(loading);
+            this.setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra("com.welvatia.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the extra is absent; createLoadIntent always
             // passes 0.
@@ -248,46 +236,38 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
                // Cancellation is checked after loading returns, so a cancel that arrives mid-read
                // yields CANCELLED_LOADING rather than a loaded or not-loaded broadcast.
                if(this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
-                  PlaylistStatus cancelledLoading = PlaylistStatus.CANCELLED_LOADING;
-                  this.setStatus(cancelledLoading);
-                  this.broadcastError(fileName, (String)null);
+                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.broadcastError(fileName, null);
                   return;
                }
             } else {
-               PlaylistStatus errorLoading = PlaylistStatus.ERROR_LOADING;
-               this.setStatus(errorLoading);
-               this.broadcastError(fileName, (String)null);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.broadcastError(fileName, null);
                return;
             }
 
             if(loaded != null) {
-               if(loaded != null) {
-                  Intent loadedIntent = new Intent();
-                  loadedIntent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
-                  // The static playlist is replaced before the broadcast goes out, so receivers
-                  // reading getCurrentPlaylist see the new one.
-                  setCurrentPlaylist(loaded);
-                  loadedIntent.putExtra("com.welvatia.PlaylistManager.extra.FILENAME", fileName);
-                  loadedIntent.putExtra("com.welvatia.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                  this.broadcastManager.sendBroadcast(loadedIntent);
-                  return;
-               } else {
-                  return;
-               }
+               Intent loadedIntent = new Intent();
+               loadedIntent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               // The static playlist is replaced before the broadcast goes out, so receivers
+               // reading getCurrentPlaylist see the new one.
+               setCurrentPlaylist(loaded);
+               loadedIntent.putExtra("com.welvatia.PlaylistManager.extra.FILENAME", fileName);
+               loadedIntent.putExtra("com.welvatia.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+               this.broadcastManager.sendBroadcast(loadedIntent);
+               return;
             } else {
                Intent notLoadedIntent = new Intent();
-               String statusName = this.status.name();
                notLoadedIntent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-               notLoadedIntent.putExtra("com.welvatia.PlaylistManager.extra.STATUS", statusName);
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               notLoadedIntent.putExtra("com.welvatia.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.welvatia.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
          } else if("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.action.EXPAND".equals(action)) {
-            PlaylistStatus expanding = PlaylistStatus.EXPANDING;
-            this.setStatus(expanding);
+            this.setStatus(PlaylistStatus.EXPANDING);
             // Expansion works from whatever playlist the last LOAD or EXPAND left; with none, it
             // reports ERROR_EXPANDING with no ids.
             Playlist source = currentPlaylist;
@@ -300,92 +280,73 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
                int descriptionsResId = intent.getIntExtra("com.welvatia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.welvatia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                fileName = intent.getStringExtra("com.welvatia.PlaylistManager.extra.FILENAME");
-               boolean saveAfterExpanding;
                // A null name still passes this check; savePlaylist then turns it into
                // ERROR_SAVING.
-               if(!"".equals(fileName) && intent.getBooleanExtra("com.welvatia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                  saveAfterExpanding = true;
-               } else {
-                  saveAfterExpanding = false;
-               }
+               boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.welvatia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                Playlist expanded;
                // A cancel received earlier aborts before any resources are read.
                if(this.cancelled) {
-                  PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
-                  this.setStatus(cancelledExpanding);
-                  this.broadcastError((String)null, source.id);
+                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.broadcastError(null, source.id);
                   return;
-               } else if(source != null) {
+               } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
-                     if(this.playlistBuilder != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                        builder.description = source.description;
-                        builder.coverImage = source.coverImage;
-                        builder.author = source.author;
-                        builder.category = source.category;
-                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                     } else {
-                        expanded = null;
-                     }
+                     String[] files = resources.getStringArray(filesResId);
+                     String[] titles = resources.getStringArray(titlesResId);
+                     String[] descriptions = resources.getStringArray(descriptionsResId);
+                     String[] trackTypes = resources.getStringArray(trackTypesResId);
+                     Playlist.PlaylistBuilder builder = this.playlistBuilder;
+                     builder.description = source.description;
+                     builder.coverImage = source.coverImage;
+                     builder.author = source.author;
+                     builder.category = source.category;
+                     expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                   } else {
                      expanded = null;
                   }
-               } else {
-                  expanded = null;
                }
 
                // The builder can be cancelled from the main thread while addTracks runs, so the
                // result is discarded even if build returned one.
                if(this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
-                  PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
-                  this.setStatus(cancelledExpanding);
-                  this.broadcastError((String)null, playlistId);
+                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
                if(expanded != null) {
-                  PlaylistStatus expandedStatus = PlaylistStatus.EXPANDED;
-                  this.setStatus(expandedStatus);
+                  this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     setCurrentPlaylist(expanded);
-                     expandedIntent.putExtra("com.welvatia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  setCurrentPlaylist(expanded);
+                  expandedIntent.putExtra("com.welvatia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   if(saveAfterExpanding) {
                      this.savePlaylist(expanded, fileName);
                      return;
                   }
                } else {
-                  PlaylistStatus errorExpanding = PlaylistStatus.ERROR_EXPANDING;
-                  this.setStatus(errorExpanding);
-                  this.broadcastError((String)null, playlistId);
+                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
                return;
             }
 
-            PlaylistStatus errorExpanding = PlaylistStatus.ERROR_EXPANDING;
-            this.setStatus(errorExpanding);
-            this.broadcastError((String)null, (String)null);
+            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+            this.broadcastError(null, null);
             return;
          }
 
          if("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager.action.SAVE".equals(action)) {
-            PlaylistStatus saving = PlaylistStatus.SAVING;
-            this.setStatus(saving);
+            this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.welvatia.PlaylistManager.extra.FILENAME"));
             return;
          }
@@ -420,12 +381,11 @@ public class Audioplayer_1603911317_baeb167487_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.welvatia.Audioplayer_1603911317_baeb167487.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
-            String valueName = value.name();
-            editor.putString(key, valueName);
+            editor.putString(key, value.name());
             editor.commit();
          }
       }
