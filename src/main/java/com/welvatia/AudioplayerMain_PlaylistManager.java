@@ -101,35 +101,33 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is read before the load, so the time the load takes does not count
-                // toward the file's age.
-                long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long fileAge = (now - playlistFile.timestamp);
-                    // A negative age means the file's timestamp lies in the future; it is treated
-                    // as stale, like a file older than maxAge. For example, with maxAge 86400000 a
-                    // file 90000000 ms old is stale.
-                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = playlistFile.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistFile.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is read before the load, so the time the load takes does not count
+            // toward the file's age.
+            long now = System.currentTimeMillis();
+            playlistFile.open(this, filename);
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                long fileAge = (now - playlistFile.timestamp);
+                // A negative age means the file's timestamp lies in the future; it is treated
+                // as stale, like a file older than maxAge. For example, with maxAge 86400000 a
+                // file 90000000 ms old is stale.
+                if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = playlistFile.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnf) {
-                // FileNotFoundException is caught before IOException because it is a subclass and
-                // would otherwise land in the general error case.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (playlistFile.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            // FileNotFoundException is caught before IOException because it is a subclass and
+            // would otherwise land in the general error case.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -214,16 +212,14 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistFile.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -300,19 +296,17 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static current playlist is set before the broadcast goes
-                                // out, so receivers that call getCurrentPlaylist see the new
-                                // playlist.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(PLAYLISTMANAGER_FILENAME_PARAM, filename);
-                                broadcast.putExtra(PLAYLISTMANAGER_PLAYLIST_ID_EXTRA,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static current playlist is set before the broadcast goes
+                            // out, so receivers that call getCurrentPlaylist see the new
+                            // playlist.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(PLAYLISTMANAGER_FILENAME_PARAM, filename);
+                            broadcast.putExtra(PLAYLISTMANAGER_PLAYLIST_ID_EXTRA,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOTLOAD);
@@ -355,26 +349,24 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.name);
-                            if (playlistBuilder != null) {
-                                final String[] files = res.getStringArray(filesId);
-                                final String[] titles =
-                                        res.getStringArray(titlesId);
-                                final String[] descriptions =
-                                        res.getStringArray(descriptionsId);
-                                final String[] trackTypes =
-                                        res.getStringArray(trackTypesId);
-                                playlistBuilder.description = playlist.description;
-                                playlistBuilder.category = playlist.category;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.coverImage = playlist.coverImage;
-                                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            final String[] files = res.getStringArray(filesId);
+                            final String[] titles =
+                                    res.getStringArray(titlesId);
+                            final String[] descriptions =
+                                    res.getStringArray(descriptionsId);
+                            final String[] trackTypes =
+                                    res.getStringArray(trackTypesId);
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.category = playlist.category;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.coverImage = playlist.coverImage;
+                            newPlaylist = playlistBuilder.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                     // The builder is cancelled when a cancel arrives in onStartCommand or when the
@@ -385,17 +377,15 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(newPlaylist);
-                            if (newPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the current one before the
-                                // broadcast, so a following save writes the expanded version.
-                                currentPlaylist = newPlaylist;
-                                broadcast.putExtra(PLAYLISTMANAGER_PLAYLIST_ID_EXTRA,
-                                        newPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the
+                            // broadcast, so a following save writes the expanded version.
+                            currentPlaylist = newPlaylist;
+                            broadcast.putExtra(PLAYLISTMANAGER_PLAYLIST_ID_EXTRA,
+                                    newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             if (save) {
                                 savePlaylist(newPlaylist, filename);
                             }
