@@ -71,7 +71,6 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) return null;
         Playlist playlist = null;
         try {
             long currentTime = System.currentTimeMillis();
@@ -119,8 +118,7 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
         if (prefs == null) return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
         if (prefsEditor == null) return;
-        String statusName = status.name();
-        prefsEditor.putString(key, statusName);
+        prefsEditor.putString(key, status.name());
         // commit writes synchronously, so a reader on another thread sees the new status as soon
         // as setStatus returns.
         prefsEditor.commit();
@@ -247,31 +245,27 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else {
-                        if (oldPlaylist != null) {
-                            Resources res = getResources();
-                            if (res != null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
-                                if (playlistBuilder != null) {
-                                    // Resource ids default to 0 when an extra is missing, and
-                                    // getStringArray throws for an id that does not exist.
-                                    String[] filenames = res.getStringArray(filesResId);
-                                    String[] trackTitles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypeResId);
-                                    // Start from the tracks of the current playlist, then add the ones from resources
-                                    Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    // The builder starts from the current playlist's arrays, not
-                                    // copies of them, so addTracks must not change those arrays
-                                    // in place.
-                                    builder.files = oldPlaylist.files;
-                                    builder.descriptions = oldPlaylist.descriptions;
-                                    builder.titles = oldPlaylist.titles;
-                                    builder.trackTypes = oldPlaylist.trackTypes;
-                                    newPlaylist = builder
-                                            .addTracks(filenames, trackTitles, descriptions, trackTypes)
-                                            .build();
-                                }
-                            }
+                        Resources res = getResources();
+                        if (res != null) {
+                            playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            // Resource ids default to 0 when an extra is missing, and
+                            // getStringArray throws for an id that does not exist.
+                            String[] filenames = res.getStringArray(filesResId);
+                            String[] trackTitles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypeResId);
+                            // Start from the tracks of the current playlist, then add the ones from resources
+                            Playlist.PlaylistBuilder builder = playlistBuilder;
+                            // The builder starts from the current playlist's arrays, not
+                            // copies of them, so addTracks must not change those arrays
+                            // in place.
+                            builder.files = oldPlaylist.files;
+                            builder.descriptions = oldPlaylist.descriptions;
+                            builder.titles = oldPlaylist.titles;
+                            builder.trackTypes = oldPlaylist.trackTypes;
+                            newPlaylist = builder
+                                    .addTracks(filenames, trackTitles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // A cancel seen only by the builder during addTracks is reported here, even
@@ -319,7 +313,6 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onStartCommand and onDestroy can mark the write as cancelled.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) return;
             try {
                 playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
