@@ -71,8 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 prevDiff = diff;
             }
-        } else {
-            int columnWidth = recyclerView.getWidth();
         }
 
         return spanCountResult;
@@ -104,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             final RecyclerView view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16 only the older, deprecated removal method exists.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
@@ -112,8 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The listener is removed first so applying a new span count, which triggers another
             // layout, does not run it again.
-            int currentSpanCount = spanCount;
-            currentSpanCount = calculateSpanCount(currentSpanCount);
+            int currentSpanCount = calculateSpanCount(spanCount);
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(currentSpanCount);
         }
     }
