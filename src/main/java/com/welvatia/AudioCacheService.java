@@ -110,9 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }
                                     });
 
-                                    String[] pathArguments = {oldPath};
-
-                                    deleteTask.execute(pathArguments);
+                                    deleteTask.execute(oldPath);
                                 }
 
                                 // A persisted not-found flag stops requestLoad from merging this
@@ -292,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // AUDIO_CACHE_FILENAME is the cache name that download() or cancelDownload() stamped
             // on the request. A missing extra counts as not this file.
-            boolean thisFile = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName)) ? true : false;
+            boolean thisFile = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
             boolean thisOrAny = thisFile || cacheMap.hasItem(intent.getStringExtra("com.welvatia.extra.FROM_URI"));
 
             if ("com.welvatia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -330,7 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoPlay) {
                         // The PendingIntent given to download() is sent now that the file is on
                         // disk. If it has been cancelled, it is skipped silently.
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.welvatia.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.welvatia.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -372,12 +370,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     toPath = intent.getStringExtra("com.welvatia.extra.TO_PATH");
                     if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                         Intent updateServiceIntent = new Intent("com.welvatia.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // Every downloader extra is copied, AUTOPLAY and AUTOPLAY_INTENT
-                            // included, so the updater's SAVED broadcast can still trigger
-                            // autoplay.
-                            updateServiceIntent.putExtras(intent.getExtras());
-                        }
+                        // Every downloader extra is copied, AUTOPLAY and AUTOPLAY_INTENT
+                        // included, so the updater's SAVED broadcast can still trigger
+                        // autoplay.
+                        updateServiceIntent.putExtras(intent.getExtras());
                         updateServiceIntent.putExtra("com.welvatia.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                         updateServiceIntent.putExtra("com.welvatia.extra.KEY", fromUri);
                         updateServiceIntent.putExtra("com.welvatia.extra.PATH", toPath);
@@ -526,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean autoPlay = intent.getBooleanExtra("com.welvatia.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.welvatia.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.welvatia.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -659,12 +655,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new java.util.concurrent.ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -710,15 +704,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(savingFileName)) {
 
-            Intent audioCacheSaverI = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
             registerCacheMap(fileName, audioCacheMap);
 
-            audioCacheSaverI.putExtra("com.welvatia.extra.FILENAME", fileName);
-            audioCacheSaverI.putExtra("com.welvatia.extra.TIMESTAMP", System.currentTimeMillis());
+            saverIntent.putExtra("com.welvatia.extra.FILENAME", fileName);
+            saverIntent.putExtra("com.welvatia.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFileName = fileName;
-            ContextCompat.startForegroundService(this, audioCacheSaverI);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -745,17 +739,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String channelId = "audio_cache";
             String channelTitle = getString(R.string.audio_manager_notification_channel);
 
-            NotificationChannel mChannel = new NotificationChannel(channelId,
-                                                                   channelTitle,
-                                                                   NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(channelId,
+                                                                  channelTitle,
+                                                                  NotificationManager.IMPORTANCE_LOW);
 
             // Configure the notification channel.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -815,7 +809,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasPendingChange()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -926,9 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -940,12 +931,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // savingFileName and loadingFileName start as null and get their empty "idle"
-                // value only here, when the receivers are registered.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // savingFileName and loadingFileName start as null and get their empty "idle"
+            // value only here, when the receivers are registered.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -958,10 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -972,9 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -1026,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.welvatia.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.welvatia.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.welvatia.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.welvatia.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.welvatia.extra.AUTOPLAY_INTENT");
             
             download(fromUri, overwrite, autoPlay, autoPlayIntent);
 
@@ -1281,12 +1266,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean notFound = false;
 
-            if (fileName.length() > 0) {
-
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
 
             if (!notFound && !fileName.equals(currentFileName)) {
@@ -1337,8 +1319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         });
 
-                        String[] pathArguments = { toPath };
-                        deleteTask.execute(pathArguments);
+                        deleteTask.execute(toPath);
 
                     } else {
                         cacheMap.setFlag(fromUri, false);
