@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,19 +176,19 @@ public class Audioplayer_1603911319_bb0e3dd975 extends AppCompatActivity {
     }
 
     /**
-     * Runs $19 when nothing could be read, $18 when the track has no tags, $17 otherwise, on the UI
-     * thread.
+     * Runs ShowTrackInfoError when nothing could be read, ShowUntaggedTrack when the track has no
+     * tags, ShowTrackDetails otherwise, on the UI thread.
      */
     static void showTrackInfo(final Audioplayer_1603911319_bb0e3dd975 player, final AudioItem item, final TrackInfo info) {
         if (info == null) {
-            player.runOnUiThread(new Audioplayer_1603911319_bb0e3dd975$19(player));
+            player.runOnUiThread(new ShowTrackInfoError(player));
         } else if (info.details == null) {
-            player.runOnUiThread(new Audioplayer_1603911319_bb0e3dd975$18(player, item));
+            player.runOnUiThread(new ShowUntaggedTrack(player, item));
         } else {
             player.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1603911319_bb0e3dd975$17(player, item).onTrackDetails(info.details);
+                    new ShowTrackDetails(player, item).onTrackDetails(info.details);
                 }
             });
         }
@@ -203,7 +204,7 @@ public class Audioplayer_1603911319_bb0e3dd975 extends AppCompatActivity {
         if (audioCache != null && audioCache.getCacheItem(item.path).cached) {
             cachedPath = audioCache.getCachePath(item.path);
         }
-        trackInfoRequest = new TrackInfoRequest(item.path, cachedPath, new Audioplayer_1603911319_bb0e3dd975$16(this, item));
+        trackInfoRequest = new TrackInfoRequest(item.path, cachedPath, new TrackInfoListener(this, item));
         trackInfoRequest.start();
     }
 
@@ -278,6 +279,225 @@ public class Audioplayer_1603911319_bb0e3dd975 extends AppCompatActivity {
             super(view);
             title = (TextView) view.findViewById(R.id.title);
             state = (TextView) view.findViewById(R.id.state);
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoRequest.Listener {
+        final Audioplayer_1603911319_bb0e3dd975 player;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1603911319_bb0e3dd975 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            Audioplayer_1603911319_bb0e3dd975.showTrackInfo(this.player, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message; other errors are dropped silently.
+            if(code == -3 || code == -1) {
+                this.player.trackInfoError = message;
+            }
+
+        }
+    }
+
+    static final class ShowTrackDetails implements TrackDetailsListener {
+        final Audioplayer_1603911319_bb0e3dd975 player;
+        final AudioItem item;
+
+        ShowTrackDetails(Audioplayer_1603911319_bb0e3dd975 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * Null details still show the dialog, with blank artist, album and year rather than values from
+         * an earlier track.
+         */
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            // Dialog 3 is closed before dialog 2 opens so both are never shown together.
+            this.player.removeDialog(3);
+            this.player.stopTrackInfoLoading();
+            this.player.trackTitle = this.item.title;
+            if(details != null) {
+                this.player.trackArtist = details.artist;
+                this.player.trackAlbum = details.album;
+                this.player.trackYear = details.year;
+            } else {
+                this.player.trackArtist = "";
+                this.player.trackAlbum = "";
+                this.player.trackYear = "";
+            }
+
+            this.player.trackComment = "";
+            this.player.trackPath = this.item.path;
+            this.player.updateTrackInfo();
+            this.player.trackInfoShown = true;
+            this.player.refreshPlayerState();
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowUntaggedTrack implements Runnable {
+        final Audioplayer_1603911319_bb0e3dd975 player;
+        final AudioItem item;
+
+        ShowUntaggedTrack(Audioplayer_1603911319_bb0e3dd975 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            this.player.stopTrackInfoLoading();
+            this.player.refreshPlayerState();
+            this.player.trackTitle = this.item.title;
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackYear = "";
+            this.player.trackComment = "";
+            this.player.trackPath = this.item.path;
+            this.player.updateTrackInfo();
+            this.player.trackInfoShown = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1603911319_bb0e3dd975 player;
+
+        ShowTrackInfoError(Audioplayer_1603911319_bb0e3dd975 player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // An older copy of the four callbacks above, which the activity does not use.
+
+    /**
+     * Track loader callback that hands the loaded result, together with the item it was started for,
+     * back to the activity.
+     */
+    static final class LegacyTrackInfoListener implements TrackInfoRequest.Listener {
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            Audioplayer_1603911319_bb0e3dd975.showTrackInfo(audioplayer, item, info);
+        }
+
+        // The codes -3 and -1 keep the reported message on the activity.
+        @Override
+        public final void onError(String message, int code) {
+            // Only the codes -3 and -1 record the reported message on the activity; all other codes
+            // are ignored.
+            if (code == -3 || code == -1) {
+                audioplayer.trackInfoError = message;
+            }
+        }
+
+        final AudioItem item;
+        final Audioplayer_1603911319_bb0e3dd975 audioplayer;
+
+        LegacyTrackInfoListener(Audioplayer_1603911319_bb0e3dd975 activity, AudioItem item) {
+            audioplayer = activity;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields from the tags, or with empty strings when none were read,
+     * and then shows dialog 2.
+     */
+    static final class LegacyShowTrackDetails implements TrackDetailsListener {
+
+        // Track info (or null) is available for the audio item.
+        @Override
+        public final void onTrackDetails(TrackDetails tagData) {
+            // Dialog 3 is removed before the info dialog is shown.
+            audioplayer.removeDialog(3);
+            audioplayer.stopTrackInfoLoading();
+            audioplayer.trackPath = item.path;
+            if (tagData != null) {
+                audioplayer.trackTitle = tagData.title;
+                audioplayer.trackArtist = tagData.artist;
+                audioplayer.trackAlbum = tagData.album;
+            } else {
+                audioplayer.trackTitle = "";
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+            }
+            // The comment is always cleared here, whatever the tags contain.
+            audioplayer.trackComment = "";
+            audioplayer.updateTrackInfo();
+            audioplayer.trackInfoShown = true;
+            audioplayer.refreshPlayerState();
+            audioplayer.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1603911319_bb0e3dd975 audioplayer;
+
+        LegacyShowTrackDetails(Audioplayer_1603911319_bb0e3dd975 activity, AudioItem item) {
+            audioplayer = activity;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Shows the info dialog using only the item's path and description, with every tag field left
+     * empty.
+     */
+    static final class LegacyShowUntaggedTrack implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1603911319_bb0e3dd975 audioplayer;
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            audioplayer.stopTrackInfoLoading();
+            // Unlike in the tag listener, this call runs before the fields are set.
+            audioplayer.refreshPlayerState();
+            audioplayer.trackPath = item.path;
+            audioplayer.trackTitle = "";
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackComment = "";
+            audioplayer.updateTrackInfo();
+            audioplayer.trackInfoShown = true;
+            audioplayer.showDialog(2);
+        }
+
+        LegacyShowUntaggedTrack(Audioplayer_1603911319_bb0e3dd975 activity, AudioItem item) {
+            audioplayer = activity;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Removes dialog 3 and tells the user that no track info could be read.
+     */
+    static final class LegacyShowTrackInfoError implements Runnable {
+        final Audioplayer_1603911319_bb0e3dd975 audioplayer;
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+        LegacyShowTrackInfoError(Audioplayer_1603911319_bb0e3dd975 activity) {
+            audioplayer = activity;
         }
     }
 }
