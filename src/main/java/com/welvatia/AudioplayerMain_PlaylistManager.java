@@ -345,10 +345,10 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     boolean save = (!"".equals(filename) &&
                             intent.getBooleanExtra(PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false));
                     Playlist newPlaylist = null;
-                    final boolean cancelledBefore = cancelled;
-                    if (cancelledBefore) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -371,9 +371,8 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                     }
                     // The builder is cancelled when a cancel arrives in onStartCommand or when the
                     // service is destroyed; a cancelled build is reported as CANCELLED_EXPANDING
-                    // even when a playlist was produced. A cancel seen before the build was
-                    // reported above.
-                    if (!cancelledBefore && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
+                    // even when a playlist was produced.
+                    if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(newPlaylist);
@@ -393,7 +392,7 @@ public class AudioplayerMain_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else if (!cancelledBefore) {
+                    } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

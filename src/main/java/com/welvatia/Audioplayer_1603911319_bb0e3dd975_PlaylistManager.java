@@ -240,10 +240,10 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                     // broadcasts ERROR_SAVING after the expand succeeds.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancellation is reported here and skips the checks below
-                    final boolean cancelledBefore = cancelled;
-                    if (cancelledBefore) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -270,10 +270,10 @@ public class Audioplayer_1603911319_bb0e3dd975_PlaylistManager extends IntentSer
                     }
                     // A cancel seen only by the builder during addTracks is reported here, even
                     // when a playlist was built.
-                    if (!cancelledBefore && playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (!cancelledBefore) {
+                    } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the new playlist, and it is told before
